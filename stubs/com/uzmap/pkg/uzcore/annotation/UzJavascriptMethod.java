@@ -1,0 +1,12 @@
+// Stand-in for the hybrid-app engine that loads the module: marks a method that script may call.
+package com.uzmap.pkg.uzcore.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UzJavascriptMethod {
+}
