@@ -129,12 +129,13 @@ public class FloatVideoModule extends UZModule {
         if (appOps != null) {
             Class appOpsClass = appOps.getClass();
             try{
-                // checkOp(int, int, String) is looked up by name. If it is absent, the exception
-                // is caught below and the default stays.
-                Method checkOpMethod = appOpsClass.getDeclaredMethod("checkOp", int.class, int.class, String.class);
+                // checkOpNoThrow(int, int, String) is looked up by name. If it is absent, the
+                // exception is caught below and the default stays.
+                Method checkOpMethod = appOpsClass.getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
                 Integer result = (Integer) checkOpMethod.invoke(appOps, 24, Binder.getCallingUid(), getContext().getPackageName());
-                // Only a result of 1 counts as denied. Every other value counts as allowed.
-                hasPermission = result.intValue() != 1;
+                // A result of 1 (ignored) or 2 (errored) counts as denied. Every other value counts
+                // as allowed.
+                hasPermission = result.intValue() != 1 && result.intValue() != 2;
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {

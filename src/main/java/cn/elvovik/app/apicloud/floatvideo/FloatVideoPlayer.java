@@ -35,7 +35,7 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
 
     private boolean attached = false;
     /**
-     * Milliseconds to resume from. It survives hide, so the next surface creation seeks here.
+     * Milliseconds to resume from. It survives hide, so the next start seeks here.
      */
     private int savedPosition = 0;
     private boolean clickEnabled = false;
@@ -140,8 +140,8 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
         if (!attached) {
             windowManager.addView(container, layoutParams);
             try {
-                // This only sets the source. prepare and start happen in surfaceCreated once the
-                // added view gets its surface.
+                // This only sets the source. prepare happens in surfaceCreated once the added view
+                // gets its surface, and start in onPrepared.
                 mediaPlayer.setDataSource(params.getUrl());
             } catch (IllegalArgumentException e) {
                 Log.v("Float_Video", e.getMessage());
@@ -161,6 +161,7 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
      * All values arrive already in pixels.
      */
     public void setParams(VideoWindowParams params) {
+        VideoWindowParams previous = this.params;
         this.params = params;
         layoutParams.x = params.getLeft();
         layoutParams.y = params.getTop();
@@ -175,12 +176,18 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
         } else {
             savedPosition = 0;
         }
-        // While attached, the window is moved and resized in place. Errors from setting the source
-        // again are only logged.
+        // While attached, the window is moved and resized in place, and a new url replaces the
+        // playing one: reset returns the player to idle so the source can be set. Errors from
+        // setting the source again are only logged.
         if (attached) {
             windowManager.updateViewLayout(container, layoutParams);
             try {
-                mediaPlayer.setDataSource(params.getUrl());
+                if (!params.getUrl().equals(previous.getUrl())) {
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(params.getUrl());
+                    mediaPlayer.setDisplay(surfaceView.getHolder());
+                    mediaPlayer.prepareAsync();
+                }
             } catch (Exception e) {
                 Log.i("Float_Video", "setWinAttr:" + e.getMessage());
             }
@@ -270,6 +277,9 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
         surfaceView.setLayoutParams(layoutParams);
         Log.i("Float_Video", "onPrepared");
+        // Seeking before start resumes from savedPosition.
+        mediaPlayer.seekTo(savedPosition);
+        mediaPlayer.start();
     }
 
     @Override
@@ -293,13 +303,10 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
         Log.e("Float_Video", "surfaceCreated");
         mediaPlayer.setDisplay(surfaceHolder);
         try {
-            // prepare blocks until ready. Seeking before start resumes from savedPosition.
-            mediaPlayer.prepare();
-            mediaPlayer.seekTo(savedPosition);
-            mediaPlayer.start();
+            // prepareAsync returns at once, so a network stream does not block this thread.
+            // onPrepared starts playback.
+            mediaPlayer.prepareAsync();
         } catch (IllegalStateException e) {
-            exit();
-        } catch (IOException e) {
             exit();
         }
     }

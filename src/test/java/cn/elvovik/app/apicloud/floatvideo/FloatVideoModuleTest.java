@@ -4,19 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Process;
+import android.os.SystemClock;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.android.internal.app.IAppOpsService;
-
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatVideoModuleTest {
@@ -118,6 +118,18 @@ public class FloatVideoModuleTest {
     }
 
     @Test
+    public void showPreparesAStreamWithoutHoldingTheMainThread() throws Exception {
+        // A stream that takes 3 s to buffer.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 3000));
+        call("setWinAttr", "{\"url\":\"http://localhost/a.mp4\",\"currentPosition\":1000}");
+        long before = SystemClock.uptimeMillis();
+        call("show", null);
+        assertTrue(SystemClock.uptimeMillis() - before < 3000);
+        engine.idle(3500);
+        assertEquals(1500, (int) engine.call("getCurrentPositionSync", null), 50);
+    }
+
+    @Test
     public void videoFitsItsBoxByHeightOrKeepsASmallerSize() throws Exception {
         call("setWinAttr", VIDEO + "}");
         engine.video(600, 1200, 60000);
@@ -151,14 +163,16 @@ public class FloatVideoModuleTest {
     }
 
     @Test
-    public void hasPermissionIsFalseOnlyWhenTheOverlayOpAnswersOne() throws Exception {
-        // The overlay app-op's answer: MODE_DEFAULT (3), then MODE_IGNORED (1).
-        int[] mode = {AppOpsManager.MODE_DEFAULT};
-        AppOpsManager appOps = engine.activity.getSystemService(AppOpsManager.class);
-        ReflectionHelpers.setField(appOps, "mService", Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IAppOpsService.class}, (proxy, method, arguments) -> mode[0]));
+    public void hasPermissionIsFalseWhenTheOverlayOpIsIgnoredOrErrored() throws Exception {
+        // The overlay app-op's answer: MODE_DEFAULT (3), then MODE_IGNORED (1) and MODE_ERRORED (2).
+        ShadowAppOpsManager appOps = shadowOf(engine.activity.getSystemService(AppOpsManager.class));
+        int uid = Process.myUid();
+        String pkg = engine.activity.getPackageName();
+        appOps.setMode(24, uid, pkg, AppOpsManager.MODE_DEFAULT);
         assertEquals("true", call("hasPermissionSync", null));
-        mode[0] = AppOpsManager.MODE_IGNORED;
+        appOps.setMode(24, uid, pkg, AppOpsManager.MODE_IGNORED);
+        assertEquals("false", call("hasPermissionSync", null));
+        appOps.setMode(24, uid, pkg, AppOpsManager.MODE_ERRORED);
         assertEquals("false", call("hasPermissionSync", null));
     }
 
@@ -222,7 +236,7 @@ public class FloatVideoModuleTest {
     }
 
     @Test
-    public void setWinAttrWhileShownMovesInPlaceAndSeeks() throws Exception {
+    public void setWinAttrWhileShownMovesInPlaceSeeksAndPlaysANewUrl() throws Exception {
         call("setWinAttr", VIDEO + "}");
         call("show", null);
         Object overlay = engine.overlay();
@@ -232,5 +246,9 @@ public class FloatVideoModuleTest {
         assertEquals("30,40 320x300", window());
         // Still playing from 5000: the window's redraw lets a frame pass.
         assertEquals(5000, (int) engine.call("getCurrentPositionSync", null), 50);
+        folder.newFile("b.mp4");
+        call("setWinAttr", "{\"url\":\"widget://b.mp4\"}");
+        engine.idle(500);
+        assertEquals(500, (int) engine.call("getCurrentPositionSync", null), 50);
     }
 }
