@@ -235,7 +235,7 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.e("Float_Video", "onError");
         // Returning false makes MediaPlayer call onCompletion, which resets the position and
         // hides.
@@ -288,13 +288,13 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
         Log.i("Float_Video", "onVideoSizeChanged");
     }
 
     // MARK SurfaceHolder.Callback Interface
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.e("Float_Video", "surfaceChanged");
     }
 
