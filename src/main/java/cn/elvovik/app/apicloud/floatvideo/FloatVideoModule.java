@@ -127,11 +127,10 @@ public class FloatVideoModule extends UZModule {
         boolean hasPermission = true;
         if (appOps == null) appOps = (AppOpsManager)getContext().getSystemService(Context.APP_OPS_SERVICE);
         if (appOps != null) {
-            Class appOpsClass = appOps.getClass();
             try{
                 // checkOpNoThrow(int, int, String) is looked up by name. If it is absent, the
                 // exception is caught below and the default stays.
-                Method checkOpMethod = appOpsClass.getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
+                Method checkOpMethod = appOps.getClass().getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
                 Integer result = (Integer) checkOpMethod.invoke(appOps, 24, Binder.getCallingUid(), getContext().getPackageName());
                 // A result of 1 (ignored) or 2 (errored) counts as denied. Every other value counts
                 // as allowed.
@@ -155,7 +154,7 @@ public class FloatVideoModule extends UZModule {
         String packageName = moduleContext.optString("pkg", null);
         if (packageName == null || packageName.trim().length() == 0) {
             packageName = getContext().getPackageName();
-        };
+        }
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + packageName));
         startActivity(intent);

@@ -48,8 +48,7 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
             @Override
             public void onClick(View v) {
                 PackageManager packageManager = context.getPackageManager();
-                Intent intent = new Intent();
-                intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+                Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
                 context.startActivity(intent);
             }
         };
@@ -262,20 +261,19 @@ public class FloatVideoPlayer implements MediaPlayer.OnCompletionListener, Media
                 if (hRatio > wRatio) {
                     //以高为基数，对照区域，等比缩放
                     ratio = hRatio;
-                    newHeight = (int) Math.ceil((float)height / ratio);
-                    newWidth = (int) Math.ceil((float)width / ratio);
+                    newHeight = (int) Math.ceil(height / ratio);
+                    newWidth = (int) Math.ceil(width / ratio);
                 } else {
                     // 以宽为基数，对照区域，等比缩放
                     ratio = wRatio;
-                    newHeight = (int) Math.ceil((float)height / ratio);
-                    newWidth = (int) Math.ceil((float)width / ratio);
+                    newHeight = (int) Math.ceil(height / ratio);
+                    newWidth = (int) Math.ceil(width / ratio);
                 }
                 width = newWidth;
                 height = newHeight;
             }
         }
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
-        surfaceView.setLayoutParams(layoutParams);
+        surfaceView.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
         Log.i("Float_Video", "onPrepared");
         // Seeking before start resumes from savedPosition.
         mediaPlayer.seekTo(savedPosition);
