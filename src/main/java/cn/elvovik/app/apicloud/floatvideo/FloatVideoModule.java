@@ -132,9 +132,9 @@ public class FloatVideoModule extends UZModule {
                 // exception is caught below and the default stays.
                 Method checkOpMethod = appOps.getClass().getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
                 Integer result = (Integer) checkOpMethod.invoke(appOps, 24, Binder.getCallingUid(), getContext().getPackageName());
-                // A result of 1 (ignored) or 2 (errored) counts as denied. Every other value counts
-                // as allowed.
-                hasPermission = result.intValue() != 1 && result.intValue() != 2;
+                // A result of ignored or errored counts as denied. Every other value counts as
+                // allowed.
+                hasPermission = result.intValue() != AppOpsManager.MODE_IGNORED && result.intValue() != AppOpsManager.MODE_ERRORED;
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
